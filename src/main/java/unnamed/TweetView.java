@@ -1,0 +1,414 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import almedor.almeDor;
+
+/**
+ * Canvas showing one tweet: avatar box at top left, title and name beside it, body text below.
+ * run() downloads the avatar on a separate thread.
+ */
+public class TweetView extends Canvas implements Runnable
+{
+    private almeDor twitter;
+
+    private DataRecord tweet;
+
+    private Image avatar;
+
+    private HttpConnection connection;
+
+    private DataInputStream input;
+
+    private ByteArrayOutputStream buffer;
+
+    private byte[] data;
+
+    private Font plainFont;
+
+    private Font boldFont;
+
+    private int textColor;
+
+    private int backgroundColor;
+
+    private int borderColor;
+
+    private boolean noAvatar;
+
+    private int width;
+
+    private int height;
+
+    private int lineHeight;
+
+    private int bodyWidth;
+
+    private int avatarX;
+
+    private int avatarY;
+
+    private int headerX;
+
+    private int headerY;
+
+    private int bodyX;
+
+    private int bodyY;
+
+    private int headerWidth;
+
+    private String[] bodyLines;
+
+    private String[] titleLines;
+
+    private String[] nameLines;
+
+    private int revision;
+
+    private int separatorIndex;
+
+    private String userName;
+
+    public TweetView(almeDor twitter, DataRecord tweet, int textColor, int backgroundColor,
+            int borderColor, String userName)
+    {
+        this.twitter = twitter;
+
+        this.tweet = tweet;
+
+        this.plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
+        this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+
+        this.textColor = textColor;
+
+        this.backgroundColor = backgroundColor;
+
+        this.borderColor = borderColor;
+
+        this.userName = userName;
+
+        // initLayout must run first because formatText wraps text to bodyWidth and headerWidth.
+        initLayout();
+
+        formatText();
+    }
+
+    /**
+     * Calculate dimensions and positions.
+     */
+    private void initLayout()
+    {
+        System.out.println("Assign Dimensions");
+        this.width = getWidth();
+
+        this.height = getHeight();
+
+        this.lineHeight = plainFont.getHeight();
+
+        // The body wraps 20 pixels narrower than the canvas, e.g. 220 on a 240-wide screen.
+        this.bodyWidth = width - 20;
+
+        this.avatarX = 2;
+
+        this.avatarY = 2;
+
+        // Starts right of the 48-pixel avatar box at x=2, leaving a 4-pixel gap: 2+48+4=54.
+        this.headerX = 54;
+
+        this.headerY = 2;
+
+        this.bodyX = 2;
+
+        // Default body top: avatar bottom (2+48=50) plus 8 pixels.
+        this.bodyY = 58;
+
+        this.headerWidth = width - headerX;
+    }
+
+    public DataRecord getTweet()
+    {
+        return tweet;
+    }
+
+    /**
+     * Wrap body and header text.
+     */
+    public void formatText()
+    {
+        // Kept so setTweet can skip the avatar download when the level is unchanged.
+        this.revision = tweet.getLevel();
+
+        // The name must contain '+': without it indexOf returns -1 and the substring below throws.
+        this.separatorIndex = tweet.getName().indexOf('+');
+
+        // body
+        bodyLines = StringUtil.wrapText(tweet.getUrl(), plainFont, bodyWidth, bodyWidth);
+
+        // title
+        titleLines = StringUtil.wrapText(tweet.getAuthor(), boldFont, headerWidth, headerWidth);
+
+        // name, up to the separator
+        nameLines = StringUtil.wrapText(tweet.getName().substring(0, separatorIndex), plainFont,
+                headerWidth, headerWidth);
+
+        // Every call starts a new download thread, and all of them share the connection, input and
+        // buffer fields.
+        new Thread(this).start();
+    }
+
+    public void paint(Graphics g)
+    {
+        g.setColor(backgroundColor);
+
+        g.fillRect(0, 0, width, height);
+
+        // The header must be drawn before the body, because drawBody reads the headerY that
+        // drawHeader leaves behind.
+        drawAvatar(g);
+
+        drawHeader(g);
+
+        drawBody(g);
+    }
+
+    /**
+     * Draw border and avatar.
+     * @param g the graphics context
+     */
+    private void drawAvatar(Graphics g)
+    {
+        if (avatar != null)
+        {
+            g.drawImage(avatar, avatarX, avatarY, Graphics.TOP | Graphics.LEFT);
+        }
+        else
+        {
+            // draw border
+            g.setColor(borderColor);
+
+            g.drawRect(avatarX, avatarY, 48, 48);
+        }
+    }
+
+    private void drawBody(Graphics g)
+    {
+        // only draw if there's something to draw
+        if (bodyLines != null)
+        {
+            // reset at max
+            this.bodyY = 58;
+
+            // position 4 pixels below header text
+            if (headerY >= bodyY)
+            {
+                // When the title and name run past 58, the body starts 4 pixels under their last
+                // line.
+                bodyY = headerY + 4;
+            }
+
+            g.setColor(textColor);
+
+            g.setFont(plainFont);
+
+            for (int i = 0; i < bodyLines.length; i++)
+            {
+                g.drawString(bodyLines[i], bodyX, bodyY, Graphics.TOP | Graphics.LEFT);
+
+                bodyY += lineHeight;
+            }
+        }
+    }
+
+    private void drawHeader(Graphics g)
+    {
+        if (tweet != null)
+        {
+            // reset header y
+            this.headerY = 2;
+
+            g.setColor(textColor);
+
+            g.setFont(boldFont);
+
+            // draw title
+
+            for (int i = 0; i < titleLines.length; i++)
+            {
+                g.drawString(titleLines[i], headerX, headerY, Graphics.TOP | Graphics.LEFT);
+
+                // headerY ends one line below the last header line, and drawBody relies on that
+                // value.
+                headerY += lineHeight;
+            }
+
+            g.setFont(plainFont);
+
+            // draw name
+
+            for (int i = 0; i < nameLines.length; i++)
+            {
+                g.drawString(nameLines[i], headerX, headerY, Graphics.TOP | Graphics.LEFT);
+
+                headerY += lineHeight;
+            }
+        }
+    }
+
+    /**
+     * Asynchronously download the tweet avatar.
+     */
+    public void run()
+    {
+        try
+        {
+            // create connection and open connection
+            connection = (HttpConnection) Connector.open(tweet.getDate());
+
+            // Any response other than 200 clears the avatar and repaints the 48x48 area so the
+            // border shows.
+            if (connection.getResponseCode() == HttpConnection.HTTP_OK)
+            {
+                int length;
+
+                // the chunklength is set to 1k...this is the amount of
+                // data accepted from the inputstream each time.
+                int chunkLength = 1024;
+
+                int bytesRead = 0;
+
+                int totalLength = 0;
+
+                int offset = 0;
+
+                byte[] chunk = new byte[chunkLength];
+
+                // open the inputstream
+                input = connection.openDataInputStream();
+
+                // init buffer
+                if (buffer == null)
+                {
+                    // The buffer is kept across downloads and reset in finally, so each download
+                    // starts empty.
+                    buffer = new ByteArrayOutputStream(chunkLength);
+                }
+
+                // read until no more bytes can be read
+                while ((bytesRead = input.read(chunk)) != -1)
+                {
+                    // write bytes to temporary buffer
+                    buffer.write(chunk, offset, bytesRead);
+                }
+                // collect the buffered bytes
+                data = buffer.toByteArray();
+                length = data.length;
+                // If the bytes do not decode as an image, the exception is swallowed: avatar keeps
+                // its previous value and nothing is repainted.
+                try
+                {
+                    // create the image from the image data
+                    avatar = Image.createImage(data, 0, length);
+                    noAvatar = false;
+                    // redraw avatar area
+                    repaint(avatarX, this.avatarY, 48, 48);
+                }
+                catch (IllegalArgumentException e)
+                {
+                }
+            }
+            else
+            {
+                avatar = null;
+                noAvatar = true;
+                // redraw avatar area
+                repaint(avatarX, this.avatarY, 48, 48);
+            }
+        }
+        catch (IOException e)
+        {
+            // On I/O failure the avatar is cleared but no repaint is requested.
+            avatar = null;
+        }
+        finally
+        {
+            // all streams and connections must be released
+            try
+            {
+                // Closes the stream and connection and nulls the fields so the next run opens
+                // fresh ones.
+                if (buffer != null)
+                {
+                    buffer.reset();
+                }
+                if (input != null)
+                {
+                    input.close();
+
+                    input = null;
+                }
+                if (connection != null)
+                {
+                    connection.close();
+
+                    connection = null;
+                }
+                data = null;
+            }
+            catch (IOException e)
+            {
+            }
+        }
+
+        System.out.println("Run Finished.");
+    }
+
+    public void setTweet(DataRecord tweet)
+    {
+        this.tweet = tweet;
+        // Same rule as in formatText: the name must contain '+'.
+        this.separatorIndex = tweet.getName().indexOf('+');
+        this.bodyLines = StringUtil.wrapText(tweet.getUrl(), plainFont, bodyWidth, bodyWidth);
+
+        this.titleLines = StringUtil.wrapText(tweet.getAuthor(), boldFont, headerWidth, headerWidth);
+
+        this.nameLines = StringUtil.wrapText(tweet.getName().substring(0, separatorIndex), plainFont,
+                headerWidth, headerWidth);
+
+        separatorIndex = tweet.getName().indexOf('+');
+
+        // only download avatar if new tweet has different level (revision)
+        if (tweet.getLevel() != revision)
+        {
+            // Clearing the old avatar makes the repaint below show the empty border until the new
+            // download finishes.
+            avatar = null;
+            
+            new Thread(this).start();
+        }
+        
+        // Updated only after the comparison; updating it first would make the check always false.
+        revision = tweet.getLevel();
+        
+        repaint();
+    }
+
+    /**
+     * Sets the user name for this view.
+     * @param userName the <code>userName</code> to set.
+     */
+    public void setUserName(String userName)
+    {
+        this.userName = userName;
+    }
+}
