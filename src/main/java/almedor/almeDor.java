@@ -899,7 +899,7 @@ public class almeDor
      */
     public void exitApp() {
         if(dataLoader != null) {
-            dataLoader.stop();
+            dataLoader.shutdown();
             dataLoader = null;
         }
         if(statusSender != null) {

@@ -93,12 +93,13 @@ class RangeSet
 	
 	void removeRange(int first, int last)
 	{
-		// remove or trim the first range that overlaps [first, last]
+		// remove or trim the first range that overlaps [first, last], then look again for the next
 		for (int i = 0; i < size; i++)
 		{
 			if (starts[i] >= first && ends[i] <= last)
 			{
 				removeAt(i);
+				removeRange(first, last);
 				return;
 			}
 			else if (first >= starts[i] && last <= ends[i])
@@ -116,11 +117,13 @@ class RangeSet
 			{
 				// The range sticks out past last, so only its head is cut.
 				starts[i] = last + 1;
+				removeRange(first, last);
 				return;
 			}
 			else if (ends[i] >= first && ends[i] <= last)
 			{
 				ends[i] = first - 1;
+				removeRange(first, last);
 				return;
 			}
 		}

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * Full-screen spinner that draws a circle outline and two opposite quarter wedges, rotated by
  * angle.
  */
-public class SpinnerCanvas extends Canvas
+public class SpinnerCanvas extends Canvas implements StatusListener
 {
 	private String text;
 	private int angle, period, interval;

@@ -10,8 +10,8 @@ import javax.microedition.io.HttpConnection;
 import almedor.almeDor;
 
 public class StatusUpdateThread extends Thread {
-    private static final String sendLabel = Messages.getString("SEND_REQ");
-    private static final String readLabel = Messages.getString("READ_RESP");
+    private static final String sendLabel = ResourceStrings.getString("SEND_REQ");
+    private static final String readLabel = ResourceStrings.getString("READ_RESP");
     /**
      * Static, so it is shared by every instance; true from go2() until the send ends or is
      * cancelled.

@@ -15,8 +15,8 @@ import almedor.almeDor;
  * records to twitter.dataReceived.
  */
 public class TwitterFetcher extends Thread {
-	private static final String sendRequestLabel = ResourceStrings.get("SEND_REQ");
-	private static final String readRespLabel = ResourceStrings.get("READ_RESP");
+	private static final String sendRequestLabel = ResourceStrings.getString("SEND_REQ");
+	private static final String readRespLabel = ResourceStrings.getString("READ_RESP");
 	public static boolean busy;
 	private boolean running;
 	private almeDor twitter;
@@ -169,7 +169,7 @@ public class TwitterFetcher extends Thread {
 			status = false;
 		} catch (Throwable e) {
 		} finally {
-			// After stop, closeConnection has already closed and cleared the streams, so cleanup
+			// After shutdown, closeConnection has already closed and cleared the streams, so cleanup
 			// is skipped; clearing aborted lets the next fetch close normally.
 			if (aborted) {
 				aborted = false;
@@ -195,7 +195,7 @@ public class TwitterFetcher extends Thread {
 	}
 
 	/**
-	 * wait releases the monitor, so requestFetch and stop can enter and notify.
+	 * wait releases the monitor, so requestFetch and shutdown can enter and notify.
 	 */
 	public synchronized void run() {
 		while (running) {
@@ -226,7 +226,7 @@ public class TwitterFetcher extends Thread {
 		this.mode = mode;
 	}
 
-	public synchronized void stop() {
+	public synchronized void shutdown() {
 		if (busy) {
 			closeConnection(); // Close HTTP connection and set aborted to
 								// true.
