@@ -132,7 +132,7 @@ public class TwitterFetcher extends Thread {
 							// Only the first created_at per record is kept, so one in a later
 							// nested user element does not overwrite it.
 							if (!(createdAtSet)) {
-								rec.setDate(event.getText());
+								rec.setName(event.getText());
 								createdAtSet = true;
 							}
 						} else if (currentName.equals("id")) {
@@ -143,13 +143,13 @@ public class TwitterFetcher extends Thread {
 							else
 								rec.setKind(i);
 						} else if (currentName.equals("text")) {
-							rec.setBody(event.getText());
-						} else if (currentName.equals("name")) {
-							rec.setName(event.getText());
-						} else if (currentName.equals("screen_name")) {
-							rec.setAuthor(event.getText());
-						} else if (currentName.equals("profile_image_url")) {
 							rec.setUrl(event.getText());
+						} else if (currentName.equals("name")) {
+							rec.setAuthor(event.getText());
+						} else if (currentName.equals("screen_name")) {
+							rec.setBody(event.getText());
+						} else if (currentName.equals("profile_image_url")) {
+							rec.setDate(event.getText());
 						}
 					} else if (event.getType() == 16) {
 						if (event.getData().equals("status")) {
