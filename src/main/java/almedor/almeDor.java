@@ -108,6 +108,7 @@ public class almeDor
     private Command viewUrlCommand;
     private int tweetCount = 25;
     private String foundUrl;
+    private String serverUrl;
 
     public almeDor() {
     }
@@ -120,6 +121,11 @@ public class almeDor
         // Stored statically so showAlert, which is static, can use it.
         display = Display.getDisplay(this);
         loadSettings();
+        // The JAD's Server-URL points the requests at another server than the service's own.
+        serverUrl = getAppProperty("Server-URL");
+        if(serverUrl == null) {
+            serverUrl = "https://twitter.com";
+        }
         System.out.println("idxRemember = "+rememberIndex);
         System.out.println("username = "+username);
         System.out.println("password = ***");
@@ -309,9 +315,14 @@ public class almeDor
             // Return to the help list.
             display.setCurrent(getHelpList());
         } else if(displayable == loadingScreen) {
-            // Cancel drops the pending connection and goes back to the screen the fetch was
-            // started from, which every fetch method stores before showing the spinner.
-            dataLoader.closeConnection();
+            // Cancel drops the pending connection, of a post or a fetch, and goes back to the
+            // screen it was started from, which every fetch method stores before showing the
+            // spinner.
+            if(StatusUpdateThread.active) {
+                statusSender.cancel2();
+            } else {
+                dataLoader.closeConnection();
+            }
             display.setCurrent(returnScreen);
         } else if(displayable == tweetDetailView) {
             if(command == replyCommand) {
@@ -766,7 +777,7 @@ public class almeDor
         // Display a loading screen to indicate progress
         display.setCurrent(getLoadingScreen());
         // The third argument selects which case of dataReceived handles the result.
-        dataLoader.setRequest("https://twitter.com/statuses/followers.xml", true, 2);
+        dataLoader.setRequest(serverUrl+"/statuses/followers.xml", true, 2);
         dataLoader.requestFetch();
     }
 
@@ -779,7 +790,7 @@ public class almeDor
         this.returnScreen = returnScreen;
         // Display a loading screen to indicate progress
         display.setCurrent(getLoadingScreen());
-        dataLoader.setRequest("https://twitter.com/statuses/friends.xml", true, 2);
+        dataLoader.setRequest(serverUrl+"/statuses/friends.xml", true, 2);
         dataLoader.requestFetch();
     }
 
@@ -840,7 +851,7 @@ public class almeDor
         // Display a loading screen to indicate progress
         display.setCurrent(getLoadingScreen());
         // The count comes from tweetCount, between 25 and 200.
-        dataLoader.setRequest("https://twitter.com/statuses/friends_timeline.xml?count="+tweetCount, true, 1);
+        dataLoader.setRequest(serverUrl+"/statuses/friends_timeline.xml?count="+tweetCount, true, 1);
         dataLoader.requestFetch();
     }
 
@@ -853,7 +864,7 @@ public class almeDor
         this.returnScreen = returnScreen;
         // Display a loading screen to indicate progress
         display.setCurrent(getLoadingScreen());
-        dataLoader.setRequest("https://twitter.com/favorites.xml", true, 5);
+        dataLoader.setRequest(serverUrl+"/favorites.xml", true, 5);
         dataLoader.requestFetch();
     }
 
@@ -864,7 +875,7 @@ public class almeDor
             dataLoader.start(); 
         }
         StringBuffer sb = new StringBuffer();
-        sb.append("https://twitter.com/statuses/user_timeline.xml?count=");
+        sb.append(serverUrl+"/statuses/user_timeline.xml?count=");
         sb.append(tweetCount);
         this.returnScreen = returnScreen;
         // Display a loading screen to indicate progress
@@ -882,7 +893,7 @@ public class almeDor
             dataLoader.start(); 
         }
         StringBuffer sb = new StringBuffer();
-        sb.append("https://twitter.com/statuses/user_timeline/");
+        sb.append(serverUrl+"/statuses/user_timeline/");
         sb.append(username);
         sb.append(".xml");
         this.returnScreen = returnScreen;
@@ -973,7 +984,7 @@ public class almeDor
         this.returnScreen = returnScreen;
         // Display a loading screen to indicate progress
         display.setCurrent(getLoadingScreen());
-        statusSender.configure("https://twitter.com/statuses/update.xml", status);
+        statusSender.configure(serverUrl+"/statuses/update.xml", status);
         statusSender.go2();
     }
 
