@@ -201,7 +201,7 @@ public class ReaderTokenizer extends EventReader
 		boolean empty = false;
 		char quote = 0;
 		// Attributes are read past; a quoted value may hold '>' or '/'.
-		while (c != '>')
+		while (c != '>' || quote != 0)
 		{
 			if (quote != 0)
 			{
