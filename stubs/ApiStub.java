@@ -111,6 +111,7 @@ public class ApiStub {
 
     private void handle(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
+        System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI());
         Matcher avatar = Pattern.compile("/avatar/(\\w+)\\.png").matcher(path);
         // The avatars stand for the service's image host, which asked for no credentials.
         if (avatar.matches() && users.containsKey(avatar.group(1))) {
