@@ -8,6 +8,7 @@ public class RegexMatcher
 {
 	private final CharRecordParser program;
 	private final char[] code;
+	private final String prefix;
 	private CharSource input;
 	private int[] groupStarts;
 	private int[] groupEnds;
@@ -19,6 +20,7 @@ public class RegexMatcher
 	{
 		program = new RegexCompiler(pattern).compile();
 		code = program.chars;
+		prefix = program.data == null ? null : new String(program.data);
 	}
 
 	/**
@@ -38,7 +40,7 @@ public class RegexMatcher
 		{
 			if ((program.flags & 2) != 0 && !lineStart(start))
 				continue;
-			if (program.data != null && !s.startsWith(new String(program.data), start))
+			if (prefix != null && !s.startsWith(prefix, start))
 				continue;
 			for (int g = 0; g < groups; g++)
 				groupStarts[g] = groupEnds[g] = -1;
