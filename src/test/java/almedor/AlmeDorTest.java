@@ -421,7 +421,7 @@ public class AlmeDorTest {
     }
 
     @Test
-    public void loadingScreenShowsProgressAndCancelReturns() throws Exception {
+    public void loadingScreenShowsProgressAndCancelDropsAFetchOrAPost() throws Exception {
         login();
         SpinnerCanvas spinner = (SpinnerCanvas) field("loadingScreen");
         assertEquals(text("READ_RESP"), field(spinner, "text"));
@@ -435,10 +435,19 @@ public class AlmeDorTest {
             waitFor(() -> (Integer) field(spinner, "angle") != angle);
             press(text("CANCEL"));
             assertEquals(timeline, current());
+            awaitAlert("A_ERR_3", timeline);
+
+            press(text("UPDATE"));
+            Displayable box = current();
+            ((TextBox) box).setString("cancelled");
+            press(text("UPDATE"));
+            waitFor(() -> current() == spinner && text("SEND_REQ").equals(field(spinner, "text")));
+            press(text("CANCEL"));
+            assertEquals(box, current());
+            awaitAlert("A_ERR_2", box);
         } finally {
             new ProcessBuilder("kill", "-CONT", "" + stub.pid()).start().waitFor();
         }
-        waitFor(() -> !(current() instanceof Alert) && current() instanceof javax.microedition.lcdui.List);
     }
 
     @Test
