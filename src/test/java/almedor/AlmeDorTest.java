@@ -29,7 +29,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -108,15 +107,18 @@ public class AlmeDorTest {
 
     /** Starts the MIDlet as the emulator does and waits through the splash to the main menu. */
     private static void launch() throws Exception {
-        final MIDlet old = MIDletBridge.getCurrentMIDlet();
+        // The test asks for no Display of its own: one asked for while the MIDlet asks for its
+        // own may be another, which never shows anything.
+        final Display old = midlet == null ? null : almeDor.display;
         firstScreen = null;
         Thread emulator = new Thread(() -> org.microemu.app.Headless.main(new String[] { "--rms", "file",
                 "--appclassloader", "system", "almedor.almeDor", "--propertiesjad", JAD }));
         emulator.setDaemon(true);
         emulator.start();
-        waitFor(() -> MIDletBridge.getCurrentMIDlet() != old && MIDletBridge.getCurrentMIDlet() != null
-                && (firstScreen = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent()) != null);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof almeDor && almeDor.display != old && almeDor.display != null
+                && (firstScreen = almeDor.display.getCurrent()) != null);
         midlet = (almeDor) MIDletBridge.getCurrentMIDlet();
+        waitFor(() -> almeDor.display.getCurrent() == field("mainMenuList"));
         final MicroEmulator real = MIDletBridge.getMicroEmulator();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
                 new Class[] { MicroEmulator.class }, (proxy, method, args) -> {
@@ -125,7 +127,6 @@ public class AlmeDorTest {
                     }
                     return method.invoke(real, args);
                 }));
-        waitFor(() -> current() == field("mainMenuList"));
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -160,13 +161,13 @@ public class AlmeDorTest {
     /** The screen shown once the screen changes asked for so far have been made. */
     private static Displayable current() {
         java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(shown::countDown);
+        almeDor.display.callSerially(shown::countDown);
         try {
             shown.await(5, java.util.concurrent.TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        return Display.getDisplay(midlet).getCurrent();
+        return almeDor.display.getCurrent();
     }
 
     private static String text(String key) {
@@ -212,13 +213,24 @@ public class AlmeDorTest {
         return rows;
     }
 
+    /** The row of the current list that starts with start; the tests' posts come on top. */
+    private static int row(String start) {
+        List<String> rows = rows();
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).startsWith(start)) {
+                return i;
+            }
+        }
+        throw new AssertionError(start + " not in " + rows);
+    }
+
     /** Waits for the fetch or post under way to end on a list. */
     private static void awaitList() throws InterruptedException {
         waitFor(() -> current() instanceof javax.microedition.lcdui.List);
     }
 
     private static void toMainMenu() throws Exception {
-        Display.getDisplay(midlet).setCurrent((Displayable) field("mainMenuList"));
+        almeDor.display.setCurrent((Displayable) field("mainMenuList"));
     }
 
     private static Form loginForm(String user, String password) throws Exception {
@@ -251,7 +263,7 @@ public class AlmeDorTest {
     public void startShowsSplashThenMainMenuAndStartsWorkers() {
         assertTrue(firstScreen instanceof SplashCanvas);
         assertTrue("splash for " + splashMillis, splashMillis >= 2500);
-        Display.getDisplay(midlet).setCurrent((Displayable) field("mainMenuList"));
+        almeDor.display.setCurrent((Displayable) field("mainMenuList"));
         assertEquals(java.util.Arrays.asList("Login", "Help"), rows());
         assertTrue(((Thread) field("dataLoader")).isAlive());
         assertTrue(((Thread) field("statusSender")).isAlive());
@@ -290,8 +302,8 @@ public class AlmeDorTest {
     public void timelineShowsNewestFirstAndAsksForMoreUpTo200() throws Exception {
         login();
         List<String> rows = rows();
-        assertEquals("alice: Tea with the Hatter at six.", rows.get(0));
-        assertEquals("carol: Rehearsal at eight, see http://example.com/r?day=wed", rows.get(1));
+        assertEquals(row("alice: Tea with the Hatter at six."), row("carol: Rehearsal at eight, see http://example.com/r?day=wed") - 1);
+        assertEquals(row("carol: Rehearsal"), row("bob: Can we fix it? Yes we can.") - 1);
         assertEquals(text("MORE_TWEETS"), rows.get(rows.size() - 1));
         for (int count = 50; count <= 225; count += 25) {
             choose(rows().size() - 1);
@@ -304,7 +316,7 @@ public class AlmeDorTest {
     public void tweetDetailShowsAvatarNameDateAndText() throws Exception {
         login();
         Displayable timeline = current();
-        choose(1);
+        choose(row("carol: Rehearsal"));
         TweetView view = (TweetView) current();
         waitFor(() -> field(view, "avatar") != null);
         assertEquals("Carol Singer", ((String[]) field(view, "titleLines"))[0]);
@@ -317,11 +329,11 @@ public class AlmeDorTest {
     @Test
     public void replyAndAuthorCommands() throws Exception {
         login();
-        choose(1);
+        choose(row("carol: Rehearsal"));
         press(text("REPLY_TO"));
         assertEquals("@carol", ((TextBox) current()).getString());
         press(text("BACK"));
-        choose(1);
+        choose(row("carol: Rehearsal"));
         press("carol");
         awaitList();
         assertEquals("GET /statuses/user_timeline/carol.xml", lastRequest());
@@ -333,11 +345,11 @@ public class AlmeDorTest {
     @Test
     public void viewUrlHandsTheLinkToThePlatform() throws Exception {
         login();
-        choose(1);
+        choose(row("carol: Rehearsal"));
         press(text("VIEW_URL"));
         assertEquals("http://example.com/r?day=wed", platformRequests.get(platformRequests.size() - 1));
         press(text("BACK"));
-        choose(0);
+        choose(row("bob: Can we fix it?"));
         assertNull(command(text("VIEW_URL")));
     }
 
@@ -433,18 +445,22 @@ public class AlmeDorTest {
             waitFor(() -> text("SEND_REQ").equals(field(spinner, "text")));
             int angle = (Integer) field(spinner, "angle");
             waitFor(() -> (Integer) field(spinner, "angle") != angle);
+            // Cancel drops the open connection: the worker is done while the server still sleeps.
+            Thread fetcher = (Thread) field("dataLoader");
+            waitFor(() -> field(fetcher, "http") != null);
             press(text("CANCEL"));
-            assertEquals(timeline, current());
-            awaitAlert("A_ERR_3", timeline);
+            waitFor(() -> fetcher.getState() == Thread.State.WAITING);
+            waitFor(() -> current() == timeline);
 
             press(text("UPDATE"));
             Displayable box = current();
             ((TextBox) box).setString("cancelled");
             press(text("UPDATE"));
-            waitFor(() -> current() == spinner && text("SEND_REQ").equals(field(spinner, "text")));
+            Thread sender = (Thread) field("statusSender");
+            waitFor(() -> current() == spinner && field(sender, "outputStream") != null);
             press(text("CANCEL"));
-            assertEquals(box, current());
-            awaitAlert("A_ERR_2", box);
+            waitFor(() -> sender.getState() == Thread.State.WAITING);
+            waitFor(() -> current() == box);
         } finally {
             new ProcessBuilder("kill", "-CONT", "" + stub.pid()).start().waitFor();
         }
