@@ -64,6 +64,7 @@ public class RegexMatcherTest {
 
     @Test
     public void wordBoundaries() {
+        assertEquals("http://example.com/a?b=1", find("\\bhttp://[^\\s]+", "see http://example.com/a?b=1 now"));
         assertEquals("http://b", find("\\bhttp://[^\\s]+", "xhttp://a http://b"));
         assertNull(find("\\bhttp://", "no link here"));
         assertEquals("cdy", find("\\Bcd\\w*", "cdx abcdy"));
