@@ -93,10 +93,9 @@ public class ReaderTokenizer extends EventReader
 		}
 		while (!tagFollows)
 		{
-			int c = peek();
+			int c = read();
 			if (c == -1)
 				break;
-			read();
 			if (c == '<')
 				tagFollows = !markupFollows();
 			else
