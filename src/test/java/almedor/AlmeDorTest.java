@@ -255,6 +255,30 @@ public class AlmeDorTest {
         waitFor(() -> current() == next);
     }
 
+    private static void signalStub(String signal) throws Exception {
+        new ProcessBuilder("kill", signal, "" + stub.pid()).start().waitFor();
+    }
+
+    /**
+     * Presses label with the stub held until the loading screen is current, as a network's delay
+     * would: a request that failed at once would show its alert before the loading screen that
+     * MicroEmulator queues, and that screen would cover it. Then the stub answers, or is ended.
+     */
+    private static void pressWhileLoading(String label, boolean serverDown) throws Exception {
+        signalStub("-STOP");
+        try {
+            press(label);
+            waitFor(() -> current() == field("loadingScreen"));
+        } finally {
+            if (serverDown) {
+                stub.destroyForcibly();
+                stub.waitFor();
+            } else {
+                signalStub("-CONT");
+            }
+        }
+    }
+
     private static String lastRequest() {
         return requests.get(requests.size() - 1);
     }
@@ -371,7 +395,7 @@ public class AlmeDorTest {
         almeDor.authToken = "bm9ib2R5Om5vdGhpbmc=";
         press(text("UPDATE"));
         ((TextBox) current()).setString("never posted");
-        press(text("UPDATE"));
+        pressWhileLoading(text("UPDATE"), false);
         awaitAlert("A_ERR_2", box);
         almeDor.authToken = token;
     }
@@ -438,7 +462,7 @@ public class AlmeDorTest {
         SpinnerCanvas spinner = (SpinnerCanvas) field("loadingScreen");
         assertEquals(text("READ_RESP"), field(spinner, "text"));
         Displayable timeline = current();
-        new ProcessBuilder("kill", "-STOP", "" + stub.pid()).start().waitFor();
+        signalStub("-STOP");
         try {
             press(text("REFRESH"));
             assertEquals(spinner, current());
@@ -462,22 +486,20 @@ public class AlmeDorTest {
             waitFor(() -> sender.getState() == Thread.State.WAITING);
             waitFor(() -> current() == box);
         } finally {
-            new ProcessBuilder("kill", "-CONT", "" + stub.pid()).start().waitFor();
+            signalStub("-CONT");
         }
     }
 
     @Test
     public void failedFetchesAlertAndReturn() throws Exception {
         Form form = loginForm("alice", "wrong");
-        press(text("LOGIN"));
+        pressWhileLoading(text("LOGIN"), false);
         awaitAlert("A_ERR_3", form);
 
         login();
         Displayable timeline = current();
-        stub.destroy();
-        stub.waitFor();
         try {
-            press(text("FOLLOWERS"));
+            pressWhileLoading(text("FOLLOWERS"), true);
             awaitAlert("A_ERR_3", timeline);
         } finally {
             startStub();
