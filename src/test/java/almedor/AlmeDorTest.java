@@ -119,6 +119,9 @@ public class AlmeDorTest {
                 && (firstScreen = almeDor.display.getCurrent()) != null);
         midlet = (almeDor) MIDletBridge.getCurrentMIDlet();
         waitFor(() -> almeDor.display.getCurrent() == field("mainMenuList"));
+        // The menu shows before the workers start, and a request made before a worker waits is
+        // never seen; no user can log in that quickly, the test can.
+        waitFor(() -> waiting("dataLoader") && waiting("statusSender"));
         final MicroEmulator real = MIDletBridge.getMicroEmulator();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
                 new Class[] { MicroEmulator.class }, (proxy, method, args) -> {
@@ -127,6 +130,11 @@ public class AlmeDorTest {
                     }
                     return method.invoke(real, args);
                 }));
+    }
+
+    private static boolean waiting(String worker) {
+        Thread thread = (Thread) field(worker);
+        return thread != null && thread.getState() == Thread.State.WAITING;
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
