@@ -686,9 +686,8 @@ public class almeDor
 
     private TextField getPasswordField() {
         if(passwordField == null) {
-            // Index 0 of the remember choice means the stored credentials are filled in. The
-            // credentials are written on exit whatever the choice is; only this prefill depends on
-            // it.
+            // Index 0 of the remember choice means the stored credentials are filled in; with the
+            // other choice the password is not stored at all.
             if(rememberIndex == 0) {
                 passwordField = new TextField(passwordLabel, password, 50, TextField.PASSWORD);
             } else {
@@ -930,7 +929,8 @@ public class almeDor
         try {
             rs = RecordStore.openRecordStore("almedor", true);
             // The first save must add the three records in this order so they get IDs 1, 2 and 3,
-            // the positions loadSettings reads. Later saves overwrite those IDs in place.
+            // the positions loadSettings reads. Later saves overwrite those IDs in place. The
+            // password is kept only when the first remember choice was taken, else saved empty.
             if(rs.getNumRecords() == 0) {
                 // It's the first time to save to this record store
                 // so we'll add one record each for the
@@ -939,7 +939,7 @@ public class almeDor
                 rs.addRecord(tmpbuffer, 0, tmpbuffer.length);
                 tmpbuffer = username.getBytes();
                 rs.addRecord(tmpbuffer, 0, tmpbuffer.length);
-                tmpbuffer = password.getBytes();
+                tmpbuffer = (rememberIndex == 0 ? password : "").getBytes();
                 rs.addRecord(tmpbuffer, 0, tmpbuffer.length);
             } else {
                 tmpbuffer = Integer.toString(rememberIndex).getBytes();
@@ -947,7 +947,7 @@ public class almeDor
                 rs.setRecord(i, tmpbuffer, 0, tmpbuffer.length);
                 tmpbuffer = username.getBytes();
                 rs.setRecord(++i, tmpbuffer, 0, tmpbuffer.length);
-                tmpbuffer = password.getBytes();
+                tmpbuffer = (rememberIndex == 0 ? password : "").getBytes();
                 rs.setRecord(++i, tmpbuffer, 0, tmpbuffer.length);
             }
         } catch (RecordStoreException rsex) {

@@ -531,6 +531,8 @@ public class AlmeDorTest {
             form = (Form) current();
             assertEquals(remember == 0 ? "bob" : "", ((TextField) form.get(0)).getString());
             assertEquals(remember == 0 ? "builder" : "", ((TextField) form.get(1)).getString());
+            // Without the remember choice the password is not stored.
+            assertEquals(remember == 0 ? "builder" : "", almeDor.password);
         }
     }
 
