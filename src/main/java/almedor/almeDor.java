@@ -734,11 +734,13 @@ public class almeDor
             tweetDetailView.setCommandListener(this);
         } else {
             // The single detail view is reused, so the previous tweet's commands come off before
-            // new ones go on. A command that was never created is still null here, and removing
-            // null does nothing.
-            tweetDetailView.removeCommand(replyCommand);
-            tweetDetailView.removeCommand(userCommand);
-            tweetDetailView.removeCommand(viewUrlCommand);
+            // new ones go on. removeCommand(null) throws in MicroEmulator, so the reply and View
+            // URL commands are made here if they were never made, and userCommand is checked.
+            tweetDetailView.removeCommand(getReplyCommand());
+            if(userCommand != null) {
+                tweetDetailView.removeCommand(userCommand);
+            }
+            tweetDetailView.removeCommand(getViewUrlCommand());
             if(showReplyCommand) {
                 tweetDetailView.addCommand(getReplyCommand());
                 tweetDetailView.addCommand(makeUserCommand(item.getBody()));

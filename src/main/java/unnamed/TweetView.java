@@ -162,8 +162,8 @@ public class TweetView extends Canvas implements Runnable
         nameLines = StringUtil.wrapText(tweet.getName().substring(0, separatorIndex), plainFont,
                 headerWidth, headerWidth);
 
-        // Every call starts a new download thread, and all of them share the connection, input and
-        // buffer fields.
+        // Every call starts a new download thread; they share the connection, input and buffer
+        // fields, so run() lets one download at a time use them, each for the tweet shown then.
         new Thread(this).start();
     }
 
@@ -266,9 +266,10 @@ public class TweetView extends Canvas implements Runnable
     }
 
     /**
-     * Asynchronously download the tweet avatar.
+     * Asynchronously download the tweet avatar. Synchronized, so that downloads started by
+     * formatText and setTweet take their turns on the shared fields.
      */
-    public void run()
+    public synchronized void run()
     {
         try
         {

@@ -166,6 +166,15 @@ public class AlmeDorTest {
         return field(midlet, name);
     }
 
+    /** Sets the MIDlet's fields of those names to null, as on its first use. */
+    private static void clear(String... names) throws Exception {
+        for (String name : names) {
+            Field f = almeDor.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(midlet, null);
+        }
+    }
+
     /** The screen shown once the screen changes asked for so far have been made. */
     private static Displayable current() {
         java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
@@ -348,9 +357,33 @@ public class AlmeDorTest {
     public void tweetDetailShowsAvatarNameDateAndText() throws Exception {
         login();
         Displayable timeline = current();
-        choose(row("carol: Rehearsal"));
+        // The first detail shows a tweet without a link; the next removes the View URL command,
+        // never made. Bob's avatar is still on its way when carol's is asked for.
+        clear("tweetDetailView", "viewUrlCommand");
+        signalStub("-STOP");
+        try {
+            choose(row("bob: Can we fix it?"));
+            press(text("BACK"));
+            choose(row("carol: Rehearsal"));
+            // Carol's download waits its turn; bob's keeps the view's connection meanwhile.
+            waitFor(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getState() == Thread.State.BLOCKED
+                    && e.getValue().length > 0 && e.getValue()[0].getMethodName().equals("run")
+                    && e.getValue()[0].getClassName().equals(TweetView.class.getName())));
+            assertTrue(((javax.microedition.io.HttpConnection) field(current(), "connection")).getURL().endsWith("/bob.png"));
+        } finally {
+            signalStub("-CONT");
+        }
         TweetView view = (TweetView) current();
-        waitFor(() -> field(view, "avatar") != null);
+        // Carol's avatar, drawn by the stub on a background of her own, comes last.
+        int carol = java.awt.Color.getHSBColor((3 * 0.29f) % 1f, 0.5f, 0.9f).getRGB();
+        int[] corner = new int[1];
+        waitFor(() -> {
+            javax.microedition.lcdui.Image avatar = (javax.microedition.lcdui.Image) field(view, "avatar");
+            if (avatar != null) {
+                avatar.getRGB(corner, 0, 1, 0, 0, 1, 1);
+            }
+            return avatar != null && corner[0] == carol;
+        });
         assertEquals("Carol Singer", ((String[]) field(view, "titleLines"))[0]);
         assertEquals("Wed Dec 16 02:10:59 ", ((String[]) field(view, "nameLines"))[0]);
         assertEquals("Rehearsal at eight, see http://example.com/r?day=wed", String.join(" ", (String[]) field(view, "bodyLines")));
