@@ -157,14 +157,16 @@ public class StatusUpdateThread extends Thread {
     }
 
     /**
-     * Holds this monitor for its whole life except while inside wait(), so go2() and shutdown()
-     * block until a send in progress has finished.
+     * Holds this monitor for its whole life except while inside wait(), so go2() blocks until a
+     * send in progress has finished. A go2() made before the first wait has set active, and is
+     * sent without waiting.
      */
     public synchronized void run() {
         while (running) {
             try {
                 System.out.println("Update Waiting.");
-                this.wait();
+                if (!active)
+                    this.wait();
             } catch (InterruptedException ie) {
             }
             // A notify from shutdown() lands here with running false, so the loop ends without
@@ -189,14 +191,20 @@ public class StatusUpdateThread extends Thread {
         System.out.println("postData = " + this.postData);
     }
 
-    public synchronized void shutdown() {
+    /**
+     * Not synchronized until the notify, so a send in progress is cancelled at once rather than
+     * after it has finished.
+     */
+    public void shutdown() {
         // Only a send in progress has open streams to cancel.
         if (active) {
             cancel2();
         }
         running = false;
         active = false;
-        notify();
+        synchronized (this) {
+            notify();
+        }
     }
 
 }

@@ -195,13 +195,15 @@ public class TwitterFetcher extends Thread {
 	}
 
 	/**
-	 * wait releases the monitor, so requestFetch and shutdown can enter and notify.
+	 * wait releases the monitor, so requestFetch and shutdown can enter and notify. A request made
+	 * before the first wait has set busy, and is fetched without waiting.
 	 */
 	public synchronized void run() {
 		while (running) {
 			try {
 				System.out.println("Waiting.");
-				wait();
+				if (!busy)
+					wait();
 			} catch (InterruptedException e) {
 			}
 			if (!running)
@@ -226,14 +228,20 @@ public class TwitterFetcher extends Thread {
 		this.mode = mode;
 	}
 
-	public synchronized void shutdown() {
+	/**
+	 * Not synchronized until the notify, since run() holds the monitor through a fetch: the
+	 * connection of a fetch under way is closed first, so the fetch ends and frees the monitor.
+	 */
+	public void shutdown() {
 		if (busy) {
 			closeConnection(); // Close HTTP connection and set aborted to
 								// true.
 		}
 		this.running = false;
 		this.busy = false;
-		notify();
+		synchronized (this) {
+			notify();
+		}
 	}
 
 }

@@ -40,8 +40,10 @@ import unnamed.DataRecord;
 import unnamed.ResourceStrings;
 import unnamed.SpinnerCanvas;
 import unnamed.SplashCanvas;
+import unnamed.StatusUpdateThread;
 import unnamed.StringUtil;
 import unnamed.TweetView;
+import unnamed.TwitterFetcher;
 
 /**
  * The MIDlet's jobs, run as a user reaches them: almeDor started in MicroEmulator without a
@@ -119,8 +121,8 @@ public class AlmeDorTest {
                 && (firstScreen = almeDor.display.getCurrent()) != null);
         midlet = (almeDor) MIDletBridge.getCurrentMIDlet();
         waitFor(() -> almeDor.display.getCurrent() == field("mainMenuList"));
-        // The menu shows before the workers start, and a request made before a worker waits is
-        // never seen; no user can log in that quickly, the test can.
+        // The menu shows before startWorkers makes the workers, and a fetch asked for before then
+        // makes a fetcher that startWorkers replaces; no user can log in that quickly, the test can.
         waitFor(() -> waiting("dataLoader") && waiting("statusSender"));
         final MicroEmulator real = MIDletBridge.getMicroEmulator();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
@@ -337,6 +339,21 @@ public class AlmeDorTest {
         awaitList();
         assertEquals("YWxpY2U6d29uZGVybGFuZA==", almeDor.authToken);
         assertTrue(lastRequest().startsWith("GET /statuses/friends_timeline.xml"));
+
+        // A fetch or a post asked for before its worker first waits is made all the same.
+        SpinnerCanvas spinner = (SpinnerCanvas) field("loadingScreen");
+        TwitterFetcher fetcher = new TwitterFetcher(midlet, spinner);
+        fetcher.setRequest("http://localhost:" + port + "/statuses/followers.xml", true, 2);
+        fetcher.requestFetch();
+        fetcher.start();
+        waitFor(() -> current() == field("followersList"));
+        fetcher.shutdown();
+        StatusUpdateThread sender = new StatusUpdateThread(midlet, spinner);
+        sender.configure("http://localhost:" + port + "/statuses/update.xml", "early");
+        sender.go2();
+        sender.start();
+        waitFor(() -> lastRequest().equals("POST /statuses/update.xml") && current() == field("timelineList"));
+        sender.shutdown();
     }
 
     @Test
@@ -566,6 +583,32 @@ public class AlmeDorTest {
             assertEquals(remember == 0 ? "builder" : "", ((TextField) form.get(1)).getString());
             // Without the remember choice the password is not stored.
             assertEquals(remember == 0 ? "builder" : "", almeDor.password);
+        }
+        // An exit during a fetch or a post drops its connection and does not wait for the server.
+        for (String worker : new String[] { "dataLoader", "statusSender" }) {
+            login();
+            Thread thread = (Thread) field(worker);
+            signalStub("-STOP");
+            try {
+                if (worker.equals("dataLoader")) {
+                    press(text("REFRESH"));
+                    waitFor(() -> field(thread, "http") != null);
+                } else {
+                    press(text("UPDATE"));
+                    ((TextBox) current()).setString("exit");
+                    press(text("UPDATE"));
+                    waitFor(() -> field(thread, "outputStream") != null);
+                }
+                Thread exit = new Thread(midlet::exitApp);
+                exit.start();
+                exit.join(5000);
+                assertFalse(worker, exit.isAlive());
+                thread.join(5000);
+                assertFalse(worker, thread.isAlive());
+            } finally {
+                signalStub("-CONT");
+            }
+            launch();
         }
     }
 
