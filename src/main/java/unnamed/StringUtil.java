@@ -166,9 +166,9 @@ public class StringUtil
 	}
 	
 	/**
-	 * Returns a URL-encoded version of the input <code>String</code>. Every character that is not
-	 * an ASCII letter or digit is converted to "%xx" representation. The result can be used for
-	 * HTTP GET parameter names and values.
+	 * Returns a URL-encoded version of the input <code>String</code>. Every UTF-8 byte of a
+	 * character that is not an ASCII letter or digit is converted to "%xx" representation. The
+	 * result can be used for HTTP GET parameter names and values.
 	 * 
 	 * @param s
 	 *            The <code>String</code> to be encoded.
@@ -176,10 +176,12 @@ public class StringUtil
 	 */
 	public static final String urlEncode(String s)
 	{
-		StringBuffer buffer = new StringBuffer(s.length());
-		for (int index = 0; index < s.length(); ++index)
+		byte[] bytes;
+		try { bytes = s.getBytes("UTF-8"); } catch (java.io.UnsupportedEncodingException e) { bytes = toBytes(s); }
+		StringBuffer buffer = new StringBuffer(bytes.length);
+		for (int index = 0; index < bytes.length; ++index)
 		{
-			char ich = s.charAt(index);
+			char ich = (char) (bytes[index] & 0xFF);
 			if (needsEscape(ich)) { buffer.append('%'); if (ich < 0x10) buffer.append('0'); buffer.append(toHex(ich)); }
 			else { buffer.append(ich); }
 		}
@@ -221,7 +223,7 @@ public class StringUtil
 						if (ch == '\n' || i == vals.length - 1) {
 							appliedBreak = ch;
 							String s = null;
-							if (i == vals.length - 1) {
+							if (i == vals.length - 1 && ch != '\n') {
 								s = new String(vals, startPos, i+1-startPos);
 							} else {
 								s = new String(vals, startPos, i-startPos);
@@ -276,14 +278,13 @@ public class StringUtil
 				// leading line.
 				if (currentWidth >= firstLineWidth && i > 0) {
 					if (lastSpacePos == -1) { // we're in the midst of a gigantic word, it seems
-						// Stepping back makes the overflowing character start the next line, where
-						// it is measured again.
-						i--;
+						// The overflowing character starts the next line, where its width is
+						// counted.
 						System.out.println("value=" + stringToWrap + ", i=" + i + ", startPos=" + startPos);
 						String s = new String(vals, startPos, i-startPos);
 						lines.addElement(s);
 						startPos = i;
-						currentWidth = 0;
+						currentWidth = f.charWidth(ch);
 					} else {
 						String s = new String(vals, startPos, lastSpacePos-startPos);
 						lines.addElement(s);

@@ -16,6 +16,7 @@ public class StringUtilTest {
     @Test
     public void urlEncodeEscapesAllButLettersAndDigits() {
         assertEquals("Hi%20there%2c%20it%27s%20100%25%21%0a", StringUtil.urlEncode("Hi there, it's 100%!\n"));
+        assertEquals("caf%c3%a9%20%e2%82%ac", StringUtil.urlEncode("caf\u00e9 \u20ac"));
     }
 
     @Test
