@@ -298,8 +298,15 @@ public class AlmeDorTest {
         }
     }
 
+    /** The last request but the avatars, whose downloads run beside the screens. */
     private static String lastRequest() {
-        return requests.get(requests.size() - 1);
+        synchronized (requests) {
+            int i = requests.size() - 1;
+            while (requests.get(i).startsWith("GET /avatar/")) {
+                i--;
+            }
+            return requests.get(i);
+        }
     }
 
     @Test
