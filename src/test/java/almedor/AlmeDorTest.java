@@ -347,7 +347,9 @@ public class AlmeDorTest {
         assertEquals("YWxpY2U6d29uZGVybGFuZA==", almeDor.authToken);
         assertTrue(lastRequest().startsWith("GET /statuses/friends_timeline.xml"));
 
-        // A fetch or a post asked for before its worker first waits is made all the same.
+        // A fetch or a post asked for before its worker first waits is made all the same. The
+        // MIDlet's own workers are let finish first: the busy and active flags are shared.
+        waitFor(() -> waiting("dataLoader") && waiting("statusSender"));
         SpinnerCanvas spinner = (SpinnerCanvas) field("loadingScreen");
         TwitterFetcher fetcher = new TwitterFetcher(midlet, spinner);
         fetcher.setRequest("http://localhost:" + port + "/statuses/followers.xml", true, 2);
