@@ -256,8 +256,8 @@ public class almeDor
                 // Show the selected user's tweets.
                 int index = followersList.getSelectedIndex();
                 selectedTweet = (DataRecord)userVector.elementAt(index);
-                // A user record's getBody() holds the name used in the request path.
-                fetchUserTweets(displayable, selectedTweet.getBody());
+                // A user record's screen name is the name used in the request path.
+                fetchUserTweets(displayable, selectedTweet.getScreenName());
             } else {
                 // Return to the timeline.
                 display.setCurrent(timelineScreen);
@@ -273,7 +273,7 @@ public class almeDor
             } else if(command == refreshCommand) {
                 // The refresh reuses selectedTweet, which may have changed to a tweet chosen from
                 // this list.
-                fetchUserTweets(displayable, selectedTweet.getBody());
+                fetchUserTweets(displayable, selectedTweet.getScreenName());
             } else {
                 // Return to the timeline.
                 fetchTimeline(displayable);
@@ -328,11 +328,11 @@ public class almeDor
             if(command == replyCommand) {
                 selectedTweet = tweetDetailView.getTweet();
                 // A reply starts with "@" followed by the author's name.
-                getTweetTextBox().setString("@"+selectedTweet.getBody());
+                getTweetTextBox().setString("@"+selectedTweet.getScreenName());
                 display.setCurrent(getTweetTextBox());
             } else if(command == userCommand) {
                 selectedTweet = tweetDetailView.getTweet();
-                fetchUserTweets(displayable, selectedTweet.getBody());
+                fetchUserTweets(displayable, selectedTweet.getScreenName());
             } else if(command == viewUrlCommand) {
                 try {
                     // Failing to hand the URL to the platform is only logged; the detail view
@@ -407,7 +407,7 @@ public class almeDor
             int i=0;
             while(e.hasMoreElements()) {
                 item = (DataRecord)e.nextElement();
-                arr[i] = item.getBody()+": "+item.getUrl();
+                arr[i] = item.getScreenName()+": "+item.getText();
                 i++;
             }
             arr[i] = moreTweetsLabel;
@@ -422,7 +422,7 @@ public class almeDor
             int i=0;
             while(e.hasMoreElements()) {
                 item = (DataRecord)e.nextElement();
-                arr[i] = item.getAuthor();
+                arr[i] = item.getUserName();
                 i++;
             }
             // Show the data
@@ -436,7 +436,7 @@ public class almeDor
             int i=0;
             while(e.hasMoreElements()) {
                 item = (DataRecord)e.nextElement();
-                arr[i] = item.getBody()+": "+item.getUrl();
+                arr[i] = item.getScreenName()+": "+item.getText();
                 i++;
             }
             // Show the data
@@ -450,7 +450,7 @@ public class almeDor
             int i=0;
             while(e.hasMoreElements()) {
                 item = (DataRecord)e.nextElement();
-                arr[i] = item.getBody()+": "+item.getUrl();
+                arr[i] = item.getScreenName()+": "+item.getText();
                 i++;
             }
             arr[i] = moreTweetsLabel;
@@ -465,7 +465,7 @@ public class almeDor
             int i=0;
             while(e.hasMoreElements()) {
                 item = (DataRecord)e.nextElement();
-                arr[i] = item.getBody()+": "+item.getUrl();
+                arr[i] = item.getScreenName()+": "+item.getText();
                 i++;
             }
             // Show the data
@@ -711,7 +711,7 @@ public class almeDor
     private TweetView showTweet(DataRecord item, boolean showReplyCommand) {
         // This reads selectedTweet rather than item; every caller sets selectedTweet to the same
         // record first, so the two agree.
-        boolean haveUrl = extractUrl(selectedTweet.getUrl());
+        boolean haveUrl = extractUrl(selectedTweet.getText());
         if(tweetDetailView == null) {
             tweetDetailView = new TweetView(this,
                     selectedTweet,
@@ -721,9 +721,9 @@ public class almeDor
                     foundUrl);
             if(showReplyCommand) {
                 tweetDetailView.addCommand(getReplyCommand());
-                // getBody() is used as the user's name here, in the reply prefix and in the user
-                // tweets request.
-                tweetDetailView.addCommand(makeUserCommand(item.getBody()));
+                // The screen name names the user here, in the reply prefix and in the user tweets
+                // request.
+                tweetDetailView.addCommand(makeUserCommand(item.getScreenName()));
                 if(haveUrl) {
                     // The command is only added when a URL was found, so foundUrl is never null
                     // when it is chosen.
@@ -743,13 +743,13 @@ public class almeDor
             tweetDetailView.removeCommand(getViewUrlCommand());
             if(showReplyCommand) {
                 tweetDetailView.addCommand(getReplyCommand());
-                tweetDetailView.addCommand(makeUserCommand(item.getBody()));
+                tweetDetailView.addCommand(makeUserCommand(item.getScreenName()));
                 if(haveUrl) {
                     tweetDetailView.addCommand(getViewUrlCommand());
                 }
             }
             tweetDetailView.setTweet(item);
-            tweetDetailView.setUserName(foundUrl);
+            tweetDetailView.setUrl(foundUrl);
         }
         return tweetDetailView;
     }

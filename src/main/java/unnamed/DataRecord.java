@@ -5,63 +5,63 @@ package unnamed;
  */
 public class DataRecord
 {
-	private int kind;
-	private String name;
-	private String url;
-	private int level;
-	private String author;
-	private String body;
-	private String date;
+	private int id;
+	private String createdAt;
+	private String text;
+	private int userId;
+	private String userName;
+	private String screenName;
+	private String profileImageUrl;
 	
-	public void setKind(int kind) {
-		this.kind = kind;
+	public void setId(int id) {
+		this.id = id;
 	}
 	
-	public String getName() {
-		return name;
+	public String getCreatedAt() {
+		return createdAt;
 	}
 	
-	public void setName(String name) {
-		this.name = name;
+	public void setCreatedAt(String createdAt) {
+		this.createdAt = createdAt;
 	}
 	
-	public String getUrl() {
-		return url;
+	public String getText() {
+		return text;
 	}
 	
-	public void setUrl(String url) {
-		this.url = url;
+	public void setText(String text) {
+		this.text = text;
 	}
 	
-	public int getLevel() {
-		return level;
+	public int getUserId() {
+		return userId;
 	}
 	
-	public void setLevel(int level) {
-		this.level = level;
+	public void setUserId(int userId) {
+		this.userId = userId;
 	}
 	
-	public String getAuthor() {
-		return author;
+	public String getUserName() {
+		return userName;
 	}
 	
-	public void setAuthor(String author) {
-		this.author = author;
+	public void setUserName(String userName) {
+		this.userName = userName;
 	}
 	
-	public String getBody() {
-		return body;
+	public String getScreenName() {
+		return screenName;
 	}
 	
-	public void setBody(String body) {
-		this.body = body;
+	public void setScreenName(String screenName) {
+		this.screenName = screenName;
 	}
 	
-	public String getDate() {
-		return date;
+	public String getProfileImageUrl() {
+		return profileImageUrl;
 	}
 	
-	public void setDate(String date) {
-		this.date = date;
+	public void setProfileImageUrl(String profileImageUrl) {
+		this.profileImageUrl = profileImageUrl;
 	}
 }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 import almedor.almeDor;
 
 /**
- * Canvas showing one tweet: avatar box at top left, title and name beside it, body text below.
+ * Canvas showing one tweet: avatar box at top left, name and date beside it, body text below.
  * run() downloads the avatar on a separate thread.
  */
 public class TweetView extends Canvas implements Runnable
@@ -71,16 +71,16 @@ public class TweetView extends Canvas implements Runnable
 
     private String[] titleLines;
 
-    private String[] nameLines;
+    private String[] dateLines;
 
-    private int revision;
+    private int userId;
 
     private int separatorIndex;
 
-    private String userName;
+    private String url;
 
     public TweetView(almeDor twitter, DataRecord tweet, int textColor, int backgroundColor,
-            int borderColor, String userName)
+            int borderColor, String url)
     {
         this.twitter = twitter;
 
@@ -96,7 +96,7 @@ public class TweetView extends Canvas implements Runnable
 
         this.borderColor = borderColor;
 
-        this.userName = userName;
+        this.url = url;
 
         // initLayout must run first because formatText wraps text to bodyWidth and headerWidth.
         initLayout();
@@ -146,20 +146,20 @@ public class TweetView extends Canvas implements Runnable
      */
     public void formatText()
     {
-        // Kept so setTweet can skip the avatar download when the level is unchanged.
-        this.revision = tweet.getLevel();
+        // Kept so setTweet can skip the avatar download when the user is unchanged.
+        this.userId = tweet.getUserId();
 
-        // The name must contain '+': without it indexOf returns -1 and the substring below throws.
-        this.separatorIndex = tweet.getName().indexOf('+');
+        // The date must contain '+': without it indexOf returns -1 and the substring below throws.
+        this.separatorIndex = tweet.getCreatedAt().indexOf('+');
 
         // body
-        bodyLines = StringUtil.wrapText(tweet.getUrl(), plainFont, bodyWidth, bodyWidth);
+        bodyLines = StringUtil.wrapText(tweet.getText(), plainFont, bodyWidth, bodyWidth);
 
         // title
-        titleLines = StringUtil.wrapText(tweet.getAuthor(), boldFont, headerWidth, headerWidth);
+        titleLines = StringUtil.wrapText(tweet.getUserName(), boldFont, headerWidth, headerWidth);
 
-        // name, up to the separator
-        nameLines = StringUtil.wrapText(tweet.getName().substring(0, separatorIndex), plainFont,
+        // date, up to the separator
+        dateLines = StringUtil.wrapText(tweet.getCreatedAt().substring(0, separatorIndex), plainFont,
                 headerWidth, headerWidth);
 
         // Every call starts a new download thread; they share the connection, input and buffer
@@ -212,7 +212,7 @@ public class TweetView extends Canvas implements Runnable
             // position 4 pixels below header text
             if (headerY >= bodyY)
             {
-                // When the title and name run past 58, the body starts 4 pixels under their last
+                // When the title and date run past 58, the body starts 4 pixels under their last
                 // line.
                 bodyY = headerY + 4;
             }
@@ -254,11 +254,11 @@ public class TweetView extends Canvas implements Runnable
 
             g.setFont(plainFont);
 
-            // draw name
+            // draw date
 
-            for (int i = 0; i < nameLines.length; i++)
+            for (int i = 0; i < dateLines.length; i++)
             {
-                g.drawString(nameLines[i], headerX, headerY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(dateLines[i], headerX, headerY, Graphics.TOP | Graphics.LEFT);
 
                 headerY += lineHeight;
             }
@@ -274,7 +274,7 @@ public class TweetView extends Canvas implements Runnable
         try
         {
             // create connection and open connection
-            connection = (HttpConnection) Connector.open(tweet.getDate());
+            connection = (HttpConnection) Connector.open(tweet.getProfileImageUrl());
 
             // Any response other than 200 clears the avatar and repaints the 48x48 area so the
             // border shows.
@@ -377,19 +377,19 @@ public class TweetView extends Canvas implements Runnable
     public void setTweet(DataRecord tweet)
     {
         this.tweet = tweet;
-        // Same rule as in formatText: the name must contain '+'.
-        this.separatorIndex = tweet.getName().indexOf('+');
-        this.bodyLines = StringUtil.wrapText(tweet.getUrl(), plainFont, bodyWidth, bodyWidth);
+        // Same rule as in formatText: the date must contain '+'.
+        this.separatorIndex = tweet.getCreatedAt().indexOf('+');
+        this.bodyLines = StringUtil.wrapText(tweet.getText(), plainFont, bodyWidth, bodyWidth);
 
-        this.titleLines = StringUtil.wrapText(tweet.getAuthor(), boldFont, headerWidth, headerWidth);
+        this.titleLines = StringUtil.wrapText(tweet.getUserName(), boldFont, headerWidth, headerWidth);
 
-        this.nameLines = StringUtil.wrapText(tweet.getName().substring(0, separatorIndex), plainFont,
+        this.dateLines = StringUtil.wrapText(tweet.getCreatedAt().substring(0, separatorIndex), plainFont,
                 headerWidth, headerWidth);
 
-        separatorIndex = tweet.getName().indexOf('+');
+        separatorIndex = tweet.getCreatedAt().indexOf('+');
 
-        // only download avatar if new tweet has different level (revision)
-        if (tweet.getLevel() != revision)
+        // only download avatar if new tweet has different user
+        if (tweet.getUserId() != userId)
         {
             // Clearing the old avatar makes the repaint below show the empty border until the new
             // download finishes.
@@ -399,17 +399,17 @@ public class TweetView extends Canvas implements Runnable
         }
         
         // Updated only after the comparison; updating it first would make the check always false.
-        revision = tweet.getLevel();
+        userId = tweet.getUserId();
         
         repaint();
     }
 
     /**
-     * Sets the user name for this view.
-     * @param userName the <code>userName</code> to set.
+     * Sets the link found in this view's tweet.
+     * @param url the <code>url</code> to set.
      */
-    public void setUserName(String userName)
+    public void setUrl(String url)
     {
-        this.userName = userName;
+        this.url = url;
     }
 }

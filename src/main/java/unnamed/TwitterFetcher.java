@@ -132,24 +132,24 @@ public class TwitterFetcher extends Thread {
 							// Only the first created_at per record is kept, so one in a later
 							// nested user element does not overwrite it.
 							if (!(createdAtSet)) {
-								rec.setName(event.getText());
+								rec.setCreatedAt(event.getText());
 								createdAtSet = true;
 							}
 						} else if (currentName.equals("id")) {
 							int i = StringUtil.parseIntSafe(event.getText());
-							// Inside a user element id goes to setLevel, otherwise to setKind.
+							// Inside a user element id is the user's, otherwise the status's.
 							if (nestedLevel == 1)
-								rec.setLevel(i);
+								rec.setUserId(i);
 							else
-								rec.setKind(i);
+								rec.setId(i);
 						} else if (currentName.equals("text")) {
-							rec.setUrl(event.getText());
+							rec.setText(event.getText());
 						} else if (currentName.equals("name")) {
-							rec.setAuthor(event.getText());
+							rec.setUserName(event.getText());
 						} else if (currentName.equals("screen_name")) {
-							rec.setBody(event.getText());
+							rec.setScreenName(event.getText());
 						} else if (currentName.equals("profile_image_url")) {
-							rec.setDate(event.getText());
+							rec.setProfileImageUrl(event.getText());
 						}
 					} else if (event.getType() == 16) {
 						if (event.getData().equals("status")) {

@@ -411,7 +411,7 @@ public class AlmeDorTest {
             return avatar != null && corner[0] == carol;
         });
         assertEquals("Carol Singer", ((String[]) field(view, "titleLines"))[0]);
-        assertEquals("Wed Dec 16 02:10:59 ", ((String[]) field(view, "nameLines"))[0]);
+        assertEquals("Wed Dec 16 02:10:59 ", ((String[]) field(view, "dateLines"))[0]);
         assertEquals("Rehearsal at eight, see http://example.com/r?day=wed", String.join(" ", (String[]) field(view, "bodyLines")));
         press(text("BACK"));
         assertEquals(timeline, current());
@@ -516,7 +516,7 @@ public class AlmeDorTest {
         assertEquals(java.util.Arrays.asList("bob: Can we fix it? Yes we can.",
                 "carol: New song up at http://example.com/songs/1 & it's <loud>"), rows());
         choose(0);
-        assertEquals("bob", ((TweetView) current()).getTweet().getBody());
+        assertEquals("bob", ((TweetView) current()).getTweet().getScreenName());
         press(text("BACK"));
         assertEquals(field("favoritesList"), current());
         press(text("BACK"));
@@ -626,28 +626,28 @@ public class AlmeDorTest {
         login();
         DataRecord song = null;
         for (Object o : (Vector<?>) field("tweetVector")) {
-            if (((DataRecord) o).getUrl().startsWith("New song")) {
+            if (((DataRecord) o).getText().startsWith("New song")) {
                 song = (DataRecord) o;
             }
         }
-        assertEquals("carol", song.getBody());
-        assertEquals("New song up at http://example.com/songs/1 & it's <loud>", song.getUrl());
-        assertEquals("Carol Singer", song.getAuthor());
-        assertEquals("Mon Dec 14 11:40:00 +0000 2026", song.getName());
-        assertEquals("http://localhost:" + port + "/avatar/carol.png", song.getDate());
-        assertEquals(3, song.getLevel());
+        assertEquals("carol", song.getScreenName());
+        assertEquals("New song up at http://example.com/songs/1 & it's <loud>", song.getText());
+        assertEquals("Carol Singer", song.getUserName());
+        assertEquals("Mon Dec 14 11:40:00 +0000 2026", song.getCreatedAt());
+        assertEquals("http://localhost:" + port + "/avatar/carol.png", song.getProfileImageUrl());
+        assertEquals(3, song.getUserId());
 
         press(text("FOLLOWING"));
         awaitList();
         Vector<?> users = (Vector<?>) field("userVector");
         assertEquals(2, users.size());
         DataRecord carol = (DataRecord) users.get(1);
-        assertEquals("carol", carol.getBody());
-        assertEquals("Carol Singer", carol.getAuthor());
-        assertEquals("Rehearsal at eight, see http://example.com/r?day=wed", carol.getUrl());
-        assertEquals("Wed Dec 16 02:10:59 +0000 2026", carol.getName());
-        assertEquals("http://localhost:" + port + "/avatar/carol.png", carol.getDate());
-        assertEquals(3, carol.getLevel());
+        assertEquals("carol", carol.getScreenName());
+        assertEquals("Carol Singer", carol.getUserName());
+        assertEquals("Rehearsal at eight, see http://example.com/r?day=wed", carol.getText());
+        assertEquals("Wed Dec 16 02:10:59 +0000 2026", carol.getCreatedAt());
+        assertEquals("http://localhost:" + port + "/avatar/carol.png", carol.getProfileImageUrl());
+        assertEquals(3, carol.getUserId());
     }
 
     @Test
