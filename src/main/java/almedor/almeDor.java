@@ -319,7 +319,7 @@ public class almeDor
             // screen it was started from, which every fetch method stores before showing the
             // spinner.
             if(StatusUpdateThread.active) {
-                statusSender.cancel2();
+                statusSender.cancel();
             } else {
                 dataLoader.closeConnection();
             }
@@ -987,7 +987,7 @@ public class almeDor
         // Display a loading screen to indicate progress
         display.setCurrent(getLoadingScreen());
         statusSender.configure(serverUrl+"/statuses/update.xml", status);
-        statusSender.go2();
+        statusSender.go();
     }
 
     public void onUpdateResult(boolean updateSuccess) {

@@ -13,7 +13,7 @@ public class StatusUpdateThread extends Thread {
     private static final String sendLabel = ResourceStrings.getString("SEND_REQ");
     private static final String readLabel = ResourceStrings.getString("READ_RESP");
     /**
-     * Static, so it is shared by every instance; true from go2() until the send ends or is
+     * Static, so it is shared by every instance; true from go() until the send ends or is
      * cancelled.
      */
     public static boolean active;
@@ -52,7 +52,7 @@ public class StatusUpdateThread extends Thread {
     /**
      * Not synchronized, so it can run while run() holds the monitor inside sendUpdate().
      */
-    public void cancel2() {
+    public void cancel() {
         System.out.println("cancel() called");
         try {
             active = false;
@@ -77,7 +77,7 @@ public class StatusUpdateThread extends Thread {
      * notify() requires holding this monitor; calling it unsynchronized would throw
      * IllegalMonitorStateException.
      */
-    public synchronized void go2() {
+    public synchronized void go() {
         System.out.println("go() called");
         active = true;
         notify();
@@ -85,7 +85,7 @@ public class StatusUpdateThread extends Thread {
 
     private boolean sendUpdate() {
         System.out.println("update() called");
-        // Reached when go2() runs before configure().
+        // Reached when go() runs before configure().
         if (url == null) {
             return false;
         }
@@ -131,7 +131,7 @@ public class StatusUpdateThread extends Thread {
             result = false;
         } catch (Throwable t) {
         } finally {
-            // After cancel2() the streams are already closed and nulled by the other thread, so
+            // After cancel() the streams are already closed and nulled by the other thread, so
             // closing them again is skipped.
             if (!cancelled) {
                 try {
@@ -157,8 +157,8 @@ public class StatusUpdateThread extends Thread {
     }
 
     /**
-     * Holds this monitor for its whole life except while inside wait(), so go2() blocks until a
-     * send in progress has finished. A go2() made before the first wait has set active, and is
+     * Holds this monitor for its whole life except while inside wait(), so go() blocks until a
+     * send in progress has finished. A go() made before the first wait has set active, and is
      * sent without waiting.
      */
     public synchronized void run() {
@@ -182,7 +182,7 @@ public class StatusUpdateThread extends Thread {
     }
 
     /**
-     * Must be called before go2(); with no url set, sendUpdate() returns false without connecting.
+     * Must be called before go(); with no url set, sendUpdate() returns false without connecting.
      */
     public void configure(String url, String newStatus) {
         this.url = url;
@@ -198,7 +198,7 @@ public class StatusUpdateThread extends Thread {
     public void shutdown() {
         // Only a send in progress has open streams to cancel.
         if (active) {
-            cancel2();
+            cancel();
         }
         running = false;
         active = false;

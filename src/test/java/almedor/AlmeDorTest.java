@@ -359,7 +359,7 @@ public class AlmeDorTest {
         fetcher.shutdown();
         StatusUpdateThread sender = new StatusUpdateThread(midlet, spinner);
         sender.configure("http://localhost:" + port + "/statuses/update.xml", "early");
-        sender.go2();
+        sender.go();
         sender.start();
         waitFor(() -> lastRequest().equals("POST /statuses/update.xml") && current() == field("timelineList"));
         sender.shutdown();
