@@ -20,7 +20,7 @@ public class RegexMatcher
 	{
 		program = new RegexCompiler(pattern).compile();
 		code = program.chars;
-		prefix = program.data == null ? null : new String(program.data);
+		prefix = program.prefix == null ? null : new String(program.prefix);
 	}
 
 	/**
@@ -31,7 +31,7 @@ public class RegexMatcher
 	public boolean matches(String s)
 	{
 		input = new StringCharSource(s);
-		int groups = program.type + 1;
+		int groups = program.groupCount + 1;
 		groupStarts = new int[groups];
 		groupEnds = new int[groups];
 		loopCounts = new int[code.length];

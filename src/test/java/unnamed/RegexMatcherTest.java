@@ -28,7 +28,7 @@ public class RegexMatcherTest {
     @Test
     public void literalPrefixAndLineStartSkipStartPositions() {
         CharRecordParser program = new RegexCompiler("http://[^\\s]+").compile();
-        assertEquals("http://", new String(program.data));
+        assertEquals("http://", new String(program.prefix));
         assertEquals(2, new RegexCompiler("^ab").compile().flags);
         assertEquals("abbbc", find("ab+c", "xabab abbbc"));
         assertNull(find("^b", "ab"));
