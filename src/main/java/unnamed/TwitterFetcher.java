@@ -92,7 +92,6 @@ public class TwitterFetcher extends Thread {
 		DataRecord rec = null;
 		int nestedLevel = 0;
 		boolean status = false;
-		int profileCount = 0;
 		try {
 			canvas.setText(sendRequestLabel);
 			http = (HttpConnection) Connector.open(url);
@@ -103,12 +102,10 @@ public class TwitterFetcher extends Thread {
 				insReader = new InputStreamReader(ins);
 				er = new ReaderTokenizer(insReader);
 				canvas.setText(readRespLabel);
-				// Event types: 8 ends the input, 64 opens an object,
-				// 128 carries a value, 16 closes an object.
 				recordLoop: while ((event = er.nextEvent()) != null) {
-					if (event.getType() == 8)
+					if (event.getType() == ReaderTokenizer.END_DOCUMENT)
 						break;
-					if (event.getType() == 64) {
+					if (event.getType() == ReaderTokenizer.START_TAG) {
 						// Value events below are matched against the most recently opened element.
 						currentName = event.getData();
 						if (currentName.equals("status")) {
@@ -127,11 +124,11 @@ public class TwitterFetcher extends Thread {
 							}
 							nestedLevel = 1;
 						}
-					} else if (event.getType() == 128) {
+					} else if (event.getType() == ReaderTokenizer.TEXT) {
 						if (currentName.equals("created_at")) {
 							// Only the first created_at per record is kept, so one in a later
 							// nested user element does not overwrite it.
-							if (!(createdAtSet)) {
+							if (!createdAtSet) {
 								rec.setCreatedAt(event.getText());
 								createdAtSet = true;
 							}
@@ -151,7 +148,7 @@ public class TwitterFetcher extends Thread {
 						} else if (currentName.equals("profile_image_url")) {
 							rec.setProfileImageUrl(event.getText());
 						}
-					} else if (event.getType() == 16) {
+					} else if (event.getType() == ReaderTokenizer.END_TAG) {
 						if (event.getData().equals("status")) {
 							if (mode != 2)
 								tweets.addElement(rec);
