@@ -126,7 +126,7 @@ public class almeDor
         if(serverUrl == null) {
             serverUrl = "https://twitter.com";
         }
-        System.out.println("idxRemember = "+rememberIndex);
+        System.out.println("rememberIndex = "+rememberIndex);
         System.out.println("username = "+username);
         System.out.println("password = ***");
         splashCanvas = new SplashCanvas(this);
@@ -366,9 +366,7 @@ public class almeDor
         buf.append(username);
         buf.append(':');
         buf.append(password);
-        String token = StringUtil.encodeBase64(buf.toString());
-        buf = null;
-        return token;
+        return StringUtil.encodeBase64(buf.toString());
     }
 
     private boolean extractUrl(String target) {
@@ -390,8 +388,6 @@ public class almeDor
         Enumeration e = null;
         DataRecord item = null;
         String[] arr = null;
-        String url = null;
-        int j=0;
         // The operation code matches the third argument each fetch method passes to setRequest: 1
         // friends timeline, 2 followers or friends, 3 one user's tweets, 4 own user timeline, 5
         // favorites, and -1 a failed fetch. Each case replaces the shared vector before showing
@@ -479,14 +475,6 @@ public class almeDor
             break;
         }
         }
-        result = null;
-        if(e != null) {
-            e = null;
-        }
-        if(item != null) {
-            item = null;
-        }
-        arr = null;
     }
 
     public final void startWorkers() {
@@ -509,9 +497,6 @@ public class almeDor
     }
 
     private Command makeUserCommand(String username) {
-        if(userCommand != null) {
-            userCommand = null;
-        }
         // A Command's label cannot change, so a new one is built for each tweet's author.
         // showTweet removes the old one before this replaces it.
         userCommand = new Command(username, Command.OK, 4);
@@ -797,12 +782,10 @@ public class almeDor
 
     private void loadSettings() {
         RecordStore rs = null;
-        byte[] tmpbuffer = null;
         byte[] buffer = null;
-        int numRecs;
         try {
             rs = RecordStore.openRecordStore("almedor", true);
-            String[] recs = new String[(numRecs = rs.getNumRecords())];
+            String[] recs = new String[rs.getNumRecords()];
             // An empty store means nothing has been saved yet. The same defaults apply when the
             // store cannot be read.
             if(rs.getNumRecords() == 0) {
@@ -837,8 +820,6 @@ public class almeDor
                 }
                 rs = null;
             }
-            tmpbuffer = null;
-            buffer = null;
         }
     }
 
@@ -884,7 +865,6 @@ public class almeDor
         // The count comes from tweetCount, between 25 and 200.
         dataLoader.setRequest(sb.toString(), true, 4);
         dataLoader.requestFetch();
-        sb = null;
     }
 
     private void fetchUserTweets(Displayable returnScreen, String username) {
@@ -902,7 +882,6 @@ public class almeDor
         display.setCurrent(getLoadingScreen());
         dataLoader.setRequest(sb.toString(), true, 3);
         dataLoader.requestFetch();
-        sb = null;
     }
 
     /**
@@ -926,8 +905,7 @@ public class almeDor
     private void saveSettings() {
         RecordStore rs = null;
         byte[] tmpbuffer = null;
-        byte[] buffer = null;
-        int numRecs, i=1;
+        int i=1;
         try {
             rs = RecordStore.openRecordStore("almedor", true);
             // The first save must add the three records in this order so they get IDs 1, 2 and 3,
@@ -963,8 +941,6 @@ public class almeDor
                 }
                 rs = null;
             }
-            tmpbuffer = null;
-            buffer = null;
         }
     }
 
