@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -41,7 +42,7 @@ public class SpinnerCanvas extends Canvas implements StatusListener
 		x = x-(diameter/2);
 		y = y-(diameter/2);
 
-		SpinnerTask timerTask = new SpinnerTask(this);
+		SpinnerTask timerTask = new SpinnerTask();
 		Timer timer = new Timer();
 		timer.schedule(timerTask, 0, interval);
 	}
@@ -73,19 +74,15 @@ public class SpinnerCanvas extends Canvas implements StatusListener
 		}
 	}
 
-	static int setAngle(SpinnerCanvas c, int angle)
+	/**
+	 * Turns the spinner on by one step, modulo its period, each time the timer runs it.
+	 */
+	private class SpinnerTask extends TimerTask
 	{
-		c.angle = angle;
-		return angle;
-	}
-
-	static int getAngle(SpinnerCanvas c)
-	{
-		return c.angle;
-	}
-
-	static int getPeriod(SpinnerCanvas c)
-	{
-		return c.period;
+		public void run()
+		{
+			angle = (angle + 1) % period;
+			repaint();
+		}
 	}
 }
