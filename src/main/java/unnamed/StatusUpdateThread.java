@@ -113,8 +113,7 @@ public class StatusUpdateThread extends Thread {
                 statusListener.setText(readLabel);
                 if (length == -1) {
                     // Unknown length: drain the response body
-                    int ch;
-                    while ((ch = inputStream.read()) != -1) {
+                    while (inputStream.read() != -1) {
 
                     }
                 } else {

@@ -288,8 +288,6 @@ public class TweetView extends Canvas implements Runnable
 
                 int bytesRead = 0;
 
-                int totalLength = 0;
-
                 int offset = 0;
 
                 byte[] chunk = new byte[chunkLength];
@@ -385,8 +383,6 @@ public class TweetView extends Canvas implements Runnable
 
         this.dateLines = StringUtil.wrapText(tweet.getCreatedAt().substring(0, separatorIndex), plainFont,
                 headerWidth, headerWidth);
-
-        separatorIndex = tweet.getCreatedAt().indexOf('+');
 
         // only download avatar if new tweet has different user
         if (tweet.getUserId() != userId)
