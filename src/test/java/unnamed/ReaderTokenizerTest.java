@@ -14,10 +14,10 @@ public class ReaderTokenizerTest {
         StringBuilder out = new StringBuilder();
         for (ParseEvent e = reader.nextEvent();; e = reader.nextEvent()) {
             out.append(e.getType());
-            if (e.getType() == 8) {
+            if (e.getType() == ReaderTokenizer.END_DOCUMENT) {
                 return out.toString();
             }
-            out.append(':').append(e.getType() == 128 ? e.getText() : e.getData()).append(' ');
+            out.append(':').append(e.getType() == ReaderTokenizer.TEXT ? e.getText() : e.getData()).append(' ');
         }
     }
 
