@@ -630,24 +630,25 @@ public class AlmeDorTest {
                 song = (DataRecord) o;
             }
         }
-        assertEquals("carol", song.getScreenName());
-        assertEquals("New song up at http://example.com/songs/1 & it's <loud>", song.getText());
-        assertEquals("Carol Singer", song.getUserName());
-        assertEquals("Mon Dec 14 11:40:00 +0000 2026", song.getCreatedAt());
-        assertEquals("http://localhost:" + port + "/avatar/carol.png", song.getProfileImageUrl());
-        assertEquals(3, song.getUserId());
+        assertCarols(song, "New song up at http://example.com/songs/1 & it's <loud>",
+                "Mon Dec 14 11:40:00 +0000 2026");
 
         press(text("FOLLOWING"));
         awaitList();
         Vector<?> users = (Vector<?>) field("userVector");
         assertEquals(2, users.size());
-        DataRecord carol = (DataRecord) users.get(1);
-        assertEquals("carol", carol.getScreenName());
-        assertEquals("Carol Singer", carol.getUserName());
-        assertEquals("Rehearsal at eight, see http://example.com/r?day=wed", carol.getText());
-        assertEquals("Wed Dec 16 02:10:59 +0000 2026", carol.getCreatedAt());
-        assertEquals("http://localhost:" + port + "/avatar/carol.png", carol.getProfileImageUrl());
-        assertEquals(3, carol.getUserId());
+        assertCarols((DataRecord) users.get(1), "Rehearsal at eight, see http://example.com/r?day=wed",
+                "Wed Dec 16 02:10:59 +0000 2026");
+    }
+
+    /** A record of carol's: a status of hers, or her user entry with her latest status. */
+    private static void assertCarols(DataRecord record, String text, String createdAt) {
+        assertEquals("carol", record.getScreenName());
+        assertEquals("Carol Singer", record.getUserName());
+        assertEquals(text, record.getText());
+        assertEquals(createdAt, record.getCreatedAt());
+        assertEquals("http://localhost:" + port + "/avatar/carol.png", record.getProfileImageUrl());
+        assertEquals(3, record.getUserId());
     }
 
     @Test
